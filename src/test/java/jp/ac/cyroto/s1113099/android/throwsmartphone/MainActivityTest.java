@@ -16,7 +16,10 @@ import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+
+import com.google.ads.AdView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -100,10 +103,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void cancellingTheWarningFinishes() {
-		MainActivity activity = launchWithAccelerometer();
+	public void cancellingTheWarningFinishesAndDestroysTheBanner() {
+		ActivityController<MainActivity> controller = launch();
+		ViewGroup banner = (ViewGroup) controller.get().findViewById(R.id.adView);
+		assertTrue(banner.getChildAt(0) instanceof AdView);
 		press(DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(activity.isFinishing());
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+		assertEquals(0, banner.getChildCount());
 	}
 
 	@Test
