@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class RankingManager {
 	//ランキングサーバのアドレス
-	private static final String RANKING_ADDRESS = "http://ranking.example/";
+	private static final String RANKING_ADDRESS = System.getProperty("ranking.address", "http://ranking.example/");
 	//リクエストの署名生成時に利用するsalt文字列
 	private static final String SALT = "SALT_PLACEHOLDER";
 	//タイムアウト(ミリ秒)

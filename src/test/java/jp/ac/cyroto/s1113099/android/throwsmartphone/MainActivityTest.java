@@ -41,13 +41,22 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	private final SensorManager sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
 	private Sensor accelerometer;
 
-	private ActivityController<MainActivity> launch() {
-		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensorManager).addSensor(accelerometer);
+	static SensorManager sensorManager() {
+		return RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+	}
+
+	/** Gives the device an accelerometer, and its sounds media info. */
+	static Sensor addAccelerometer() {
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensorManager()).addSensor(accelerometer);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(5000, 0));
+		return accelerometer;
+	}
+
+	private ActivityController<MainActivity> launch() {
+		accelerometer = addAccelerometer();
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
@@ -55,17 +64,22 @@ public class MainActivityTest {
 		return launch().get();
 	}
 
-	private void accelerate(long nanos, float z) {
-		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+	private static void accelerate(Sensor accelerometer, long nanos, float z) {
+		shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setTimestamp(nanos).setValues(new float[]{0, 0, z}).build());
 	}
 
 	/** Starts a throw with the game button and delivers it: a peak, a flight of the given length, a catch. */
-	private void throwPhone(MainActivity activity, float peak, long flightMillis) {
+	static void throwPhone(MainActivity activity, Sensor accelerometer, float peak, long flightMillis) {
 		activity.gameButton.performClick();
-		accelerate(1_000_000_000L, peak);
-		accelerate(1_100_000_000L, 0.5f);
-		accelerate(1_100_000_000L + flightMillis * 1_000_000L, 9.8f);
+		accelerate(accelerometer, 1_000_000_000L, peak);
+		accelerate(accelerometer, 1_100_000_000L, 0.5f);
+		accelerate(accelerometer, 1_100_000_000L + flightMillis * 1_000_000L, 9.8f);
+	}
+
+	/** Throws and waits until the whole result shows. */
+	private void throwAndShow(MainActivity activity, float peak, long flightMillis) {
+		throwPhone(activity, accelerometer, peak, flightMillis);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
 	}
 
@@ -130,14 +144,14 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, activity.imageView.getVisibility());
 		assertEquals(R.drawable.throwphone, shadowOf(activity.imageView.getDrawable()).getCreatedFromResId());
 		assertFalse(activity.rankingButton.isEnabled());
-		assertTrue(shadowOf(sensorManager).hasListener(activity.game, accelerometer));
+		assertTrue(shadowOf(sensorManager()).hasListener(activity.game, accelerometer));
 
 		// peak 13.5 m/s^2 is power 4; a 1000 ms flight is 1.47 m; 1000 * 1.47 * 2 * 3.162 = 9296
-		accelerate(1_000_000_000L, 13.5f);
-		accelerate(1_100_000_000L, 0.5f);
-		accelerate(2_100_000_000L, 9.8f);
+		accelerate(accelerometer, 1_000_000_000L, 13.5f);
+		accelerate(accelerometer, 1_100_000_000L, 0.5f);
+		accelerate(accelerometer, 2_100_000_000L, 9.8f);
 		assertFalse(activity.game.isRunning());
-		assertFalse(shadowOf(sensorManager).hasListener(activity.game));
+		assertFalse(shadowOf(sensorManager()).hasListener(activity.game));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertEquals("147.0", text(activity.resultHeight));
 		assertEquals("", text(activity.resultScore));
@@ -164,13 +178,13 @@ public class MainActivityTest {
 	public void aLowerScoreKeepsTheHighScoreAndSoundOffPlaysNothing() {
 		MainActivity activity = launchWithAccelerometer();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
-		throwPhone(activity, 13.5f, 1200);
+		throwAndShow(activity, 13.5f, 1200);
 		// 2.12 m: the clap
 		assertEquals(sound(R.raw.clap), shadowOf(activity.mp).getDataSource());
 		int hiscore = pref.getInt(Pref.HISCORE_SCORE, 0);
 
 		pref.edit().putBoolean(Pref.SOUND_MODE, false).commit();
-		throwPhone(activity, 13.5f, 500);
+		throwAndShow(activity, 13.5f, 500);
 		assertNull(activity.mp);
 		assertEquals(2, pref.getInt(Pref.PLAY_COUNT, 0));
 		assertEquals(hiscore, pref.getInt(Pref.HISCORE_SCORE, 0));
@@ -188,11 +202,11 @@ public class MainActivityTest {
 				{1500, R.string.rating_5},	// 331 cm
 		};
 		for (int[] t : throwsAndRatings) {
-			throwPhone(activity, 13.5f, t[0]);
+			throwAndShow(activity, 13.5f, t[0]);
 			assertEquals(activity.getString(t[1]), text(activity.resultRating));
 		}
 		// power 1 (< 1.5) with 72 cm of height
-		throwPhone(activity, 10.5f, 700);
+		throwAndShow(activity, 10.5f, 700);
 		assertEquals(activity.getString(R.string.rating_0), text(activity.resultRating));
 	}
 
@@ -205,18 +219,18 @@ public class MainActivityTest {
 		assertEquals("Start", text(activity.gameButton));
 		assertEquals(R.drawable.title, shadowOf(activity.imageView.getDrawable()).getCreatedFromResId());
 		assertTrue(activity.rankingButton.isEnabled());
-		assertFalse(activity.game.isRunning() || shadowOf(sensorManager).hasListener(activity.game));
+		assertFalse(activity.game.isRunning() || shadowOf(sensorManager()).hasListener(activity.game));
 
 		activity.gameButton.performClick();
 		controller.userLeaving();
 		assertEquals("Start", text(activity.gameButton));
-		assertFalse(activity.game.isRunning() || shadowOf(sensorManager).hasListener(activity.game));
+		assertFalse(activity.game.isRunning() || shadowOf(sensorManager()).hasListener(activity.game));
 	}
 
 	@Test
 	public void shareSendsTheLastResultAsText() {
 		MainActivity activity = launchWithAccelerometer();
-		throwPhone(activity, 13.5f, 1000);
+		throwAndShow(activity, 13.5f, 1000);
 		activity.shareButton.performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
