@@ -3,12 +3,9 @@ package jp.ac.cyroto.s1113099.android.throwsmartphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +30,6 @@ public class InformationActivityTest {
 		pref.edit().putFloat(Pref.HISCORE_DURATION, 1000f).putFloat(Pref.HISCORE_HEIGHT, 1.47f)
 				.putFloat(Pref.HISCORE_POWER, 4f).putInt(Pref.HISCORE_SCORE, 9296)
 				.putString(Pref.HISCORE_RATING, "Good throw").putInt(Pref.PLAY_COUNT, 3).commit();
-	}
-
-	static void confirm(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(InformationActivity activity, int id) {
@@ -65,7 +56,7 @@ public class InformationActivityTest {
 	public void resetConfirmedClearsTheHighScoreOfAnUnregisteredPlayer() {
 		InformationActivity activity = Robolectric.setupActivity(InformationActivity.class);
 		activity.resetHiscoreButton.performClick();
-		confirm(DialogInterface.BUTTON_POSITIVE);
+		MainActivityTest.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, pref.getInt(Pref.HISCORE_SCORE, -1));
 		assertEquals(0f, pref.getFloat(Pref.HISCORE_HEIGHT, -1), 0f);
 		assertEquals("", pref.getString(Pref.HISCORE_RATING, null));
@@ -78,7 +69,7 @@ public class InformationActivityTest {
 	public void resetCancelledKeepsTheHighScore() {
 		InformationActivity activity = Robolectric.setupActivity(InformationActivity.class);
 		activity.resetHiscoreButton.performClick();
-		confirm(DialogInterface.BUTTON_NEGATIVE);
+		MainActivityTest.press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(9296, pref.getInt(Pref.HISCORE_SCORE, 0));
 		assertFalse(activity.isFinishing());
 	}

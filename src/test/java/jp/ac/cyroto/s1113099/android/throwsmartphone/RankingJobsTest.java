@@ -94,19 +94,17 @@ public class RankingJobsTest {
 	}
 
 	static List<RankingData> ranking() {
-		List<RankingData> received = new ArrayList<>();
+		List<List<RankingData>> received = new ArrayList<>();
 		RankingManager.getRanking(new RankingManager.OnReceiveRankingListener() {
 			public void onReceiveRanking(int id, List<RankingData> ranking) {
-				received.addAll(ranking);
-				received.add(null);
+				received.add(ranking);
 			}
 			public void onFailure(int id, int resultCode) {
 				fail("ranking failed: " + resultCode);
 			}
 		});
-		await(() -> received.contains(null));
-		received.remove(null);
-		return received;
+		await(() -> !received.isEmpty());
+		return received.get(0);
 	}
 
 	static RankingData find(List<RankingData> ranking, String name) {
@@ -194,7 +192,7 @@ public class RankingJobsTest {
 		assertEquals(activity.getString(R.string.unregist_user), activity.registButton.getText().toString());
 
 		activity.registButton.performClick();
-		InformationActivityTest.confirm(DialogInterface.BUTTON_POSITIVE);
+		MainActivityTest.press(DialogInterface.BUTTON_POSITIVE);
 		await(() -> !activity.dialog.isShowing());
 		assertEquals(activity.getString(R.string.unregist_success), ShadowToast.getTextOfLatestToast());
 		assertFalse(pref.getBoolean(Pref.REGIST_USER, true));
@@ -212,7 +210,7 @@ public class RankingJobsTest {
 		playAndSend(13.5f, 1000);
 		InformationActivity activity = Robolectric.setupActivity(InformationActivity.class);
 		activity.resetHiscoreButton.performClick();
-		InformationActivityTest.confirm(DialogInterface.BUTTON_POSITIVE);
+		MainActivityTest.press(DialogInterface.BUTTON_POSITIVE);
 		await(() -> !activity.dialog.isShowing());
 		assertEquals(activity.getString(R.string.reset_hiscore_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, pref.getInt(Pref.HISCORE_SCORE, -1));
@@ -227,7 +225,7 @@ public class RankingJobsTest {
 		pref.edit().putString(Pref.USER_KEY, "wrong").commit();
 		InformationActivity activity = Robolectric.setupActivity(InformationActivity.class);
 		activity.resetHiscoreButton.performClick();
-		InformationActivityTest.confirm(DialogInterface.BUTTON_POSITIVE);
+		MainActivityTest.press(DialogInterface.BUTTON_POSITIVE);
 		await(() -> !activity.dialog.isShowing());
 		assertEquals(activity.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(9296, pref.getInt(Pref.HISCORE_SCORE, 0));
