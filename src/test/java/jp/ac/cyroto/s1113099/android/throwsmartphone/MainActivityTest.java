@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.google.ads.AdView;
 
@@ -69,12 +68,17 @@ public class MainActivityTest {
 				.setSensor(accelerometer).setTimestamp(nanos).setValues(new float[]{0, 0, z}).build());
 	}
 
-	/** Starts a throw with the game button and delivers it: a peak, a flight of the given length, a catch. */
-	static void throwPhone(MainActivity activity, Sensor accelerometer, float peak, long flightMillis) {
-		activity.gameButton.performClick();
+	/** Delivers a throw: a peak, a flight of the given length, a catch. */
+	private static void deliverThrow(Sensor accelerometer, float peak, long flightMillis) {
 		accelerate(accelerometer, 1_000_000_000L, peak);
 		accelerate(accelerometer, 1_100_000_000L, 0.5f);
 		accelerate(accelerometer, 1_100_000_000L + flightMillis * 1_000_000L, 9.8f);
+	}
+
+	/** Starts a throw with the game button and delivers it. */
+	static void throwPhone(MainActivity activity, Sensor accelerometer, float peak, long flightMillis) {
+		activity.gameButton.performClick();
+		deliverThrow(accelerometer, peak, flightMillis);
 	}
 
 	/** Throws and waits until the whole result shows. */
@@ -103,7 +107,7 @@ public class MainActivityTest {
 		assertTrue(warning.isShowing());
 		assertEquals(activity.getString(R.string.warnings), shadowOf(warning).getMessage().toString());
 		assertFalse(shadowOf(warning).isCancelable());
-		assertEquals("Start", ((Button) activity.findViewById(R.id.gameButton)).getText().toString());
+		assertEquals("Start", text(activity.findViewById(R.id.gameButton)));
 		assertEquals(activity.getString(R.string.not_regist), activity.connectionState.getText().toString());
 
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -147,9 +151,7 @@ public class MainActivityTest {
 		assertTrue(shadowOf(sensorManager()).hasListener(activity.game, accelerometer));
 
 		// peak 13.5 m/s^2 is power 4; a 1000 ms flight is 1.47 m; 1000 * 1.47 * 2 * 3.162 = 9296
-		accelerate(accelerometer, 1_000_000_000L, 13.5f);
-		accelerate(accelerometer, 1_100_000_000L, 0.5f);
-		accelerate(accelerometer, 2_100_000_000L, 9.8f);
+		deliverThrow(accelerometer, 13.5f, 1000);
 		assertFalse(activity.game.isRunning());
 		assertFalse(shadowOf(sensorManager()).hasListener(activity.game));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
