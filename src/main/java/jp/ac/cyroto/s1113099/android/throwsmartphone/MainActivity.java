@@ -342,7 +342,8 @@ public class MainActivity extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
-		// adView can be null here because onCreate may have finished early.
+		// game and adView can be null here because onCreate may have finished early.
+		if(game != null)	game.endGame();	// a throw in progress leaves no sensor listener behind
 		if(adView != null)	adView.destroy();
 		super.onDestroy();
 	}

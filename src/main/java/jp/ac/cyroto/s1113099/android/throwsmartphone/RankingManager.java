@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -327,11 +328,12 @@ public class RankingManager {
 		new Thread(new Runnable(){
 			@SuppressWarnings("deprecation")
 			public void run() {
+				HttpURLConnection http = null;
 				try {
 					Map<String, String> param = new HashMap<String, String>();
 					param.put("mode", "0");
 					URL url = new URL(RANKING_ADDRESS + GET_API + getParameterString(param));
-					HttpURLConnection http = (HttpURLConnection)url.openConnection();
+					http = (HttpURLConnection)url.openConnection();
 					http.setRequestMethod("GET");
 					http.setReadTimeout(TIMEOUT);
 					http.connect();
@@ -339,19 +341,19 @@ public class RankingManager {
 					int error_code = http.getResponseCode();
 					if(error_code == 200){
 						InputStream in = http.getInputStream();
-						String body = new String();
+						ByteArrayOutputStream body = new ByteArrayOutputStream();
 						byte[] buff = new byte[1024];
 						for(;;){
 							int read = in.read(buff);
 							if(read <= 0)
 								break;
-							body += new String(buff, 0, read, "UTF-8");
+							body.write(buff, 0, read);
 						}
 						in.close();
 						http.disconnect();	//なにかJSONっぽい文字列が帰ってくることを期待
 
 						//ランキングのjsonだけ取り出して、RankingDataに取り込む
-						JSONObject root = new JSONObject(body);
+						JSONObject root = new JSONObject(body.toString("UTF-8"));
 						JSONArray array = root.getJSONArray("ranking");
 						List<RankingData> ranking = new ArrayList<RankingData>();
 						for(int i=0; i<array.length(); ++i){
@@ -379,6 +381,8 @@ public class RankingManager {
 					e.printStackTrace();
 					handler.sendMessage(handler.obtainMessage(RECEIVE_FAILURE,
 							new Object[]{listener, id, 0}));
+				} finally {
+					if(http != null)	http.disconnect();
 				}
 			}
 		}).start();

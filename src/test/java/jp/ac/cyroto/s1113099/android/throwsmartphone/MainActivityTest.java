@@ -213,7 +213,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void theGameButtonOrLeavingTheAppAbortsAThrow() {
+	public void theGameButtonLeavingOrClosingTheScreenAbortsAThrow() {
 		ActivityController<MainActivity> controller = launch();
 		MainActivity activity = controller.get();
 		activity.gameButton.performClick();
@@ -227,6 +227,10 @@ public class MainActivityTest {
 		controller.userLeaving();
 		assertEquals("Start", text(activity.gameButton));
 		assertFalse(activity.game.isRunning() || shadowOf(sensorManager()).hasListener(activity.game));
+
+		activity.gameButton.performClick();
+		controller.pause().stop().destroy();
+		assertFalse(shadowOf(sensorManager()).hasListener(activity.game));
 	}
 
 	@Test

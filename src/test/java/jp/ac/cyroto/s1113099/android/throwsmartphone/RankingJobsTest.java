@@ -158,7 +158,9 @@ public class RankingJobsTest {
 	public void theRankingListsThePlayersBestFirstAndATapShowsTheDetail() {
 		register("Low");
 		playAndSend(13.5f, 500);
-		register("High");
+		// a multibyte name longer than the 1024-byte read buffer
+		String highName = "高".repeat(400);
+		register(highName);
 		playAndSend(13.5f, 1200);
 
 		RankingViewActivity activity = Robolectric.setupActivity(RankingViewActivity.class);
@@ -171,7 +173,7 @@ public class RankingJobsTest {
 			String name = ((TextView) row.findViewById(R.id.nameView)).getText().toString();
 			int score = Integer.parseInt(((TextView) row.findViewById(R.id.scoreView)).getText().toString());
 			if (i > 0) assertTrue(score <= ((RankingData) list.getAdapter().getItem(i - 1)).getGameScore());
-			if (name.equals("High")) high = i;
+			if (name.equals(highName)) high = i;
 			if (name.equals("Low")) low = i;
 		}
 		assertTrue(high >= 0 && high < low);
