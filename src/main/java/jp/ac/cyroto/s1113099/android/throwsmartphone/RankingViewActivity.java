@@ -39,8 +39,8 @@ public class RankingViewActivity extends ListActivity implements RankingManager.
 		});
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				RankingManager.RankingData data = (RankingManager.RankingData)getListAdapter().getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				RankingManager.RankingData data = (RankingManager.RankingData)getListAdapter().getItem(position);
 				new AlertDialog.Builder(RankingViewActivity.this)
 					.setTitle(R.string.detail)
 					.setMessage(getString(
