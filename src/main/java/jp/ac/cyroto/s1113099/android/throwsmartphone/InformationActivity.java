@@ -99,7 +99,7 @@ public class InformationActivity extends Activity {
 					.show();
 			}
 		});
-		((Button) findViewById(R.id.backButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

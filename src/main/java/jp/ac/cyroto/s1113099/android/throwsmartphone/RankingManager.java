@@ -15,7 +15,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,7 +97,7 @@ public class RankingManager {
 				try {
 					Map<String, String> param = new HashMap<String, String>();
 					param.put("name", userName);
-					param.put("model", android.os.Build.MODEL);
+					param.put("model", Build.MODEL);
 					URL url = new URL(RANKING_ADDRESS + ADD_API + getParameterString(param));
 					HttpURLConnection http = (HttpURLConnection)url.openConnection();
 					http.setRequestMethod("GET");
@@ -396,8 +395,7 @@ public class RankingManager {
 	private static String getParameterString(Map<String, String> parameters){
 		try {
 			String parameter = "?";
-			Set<Map.Entry<String, String>> entries = parameters.entrySet();
-			for(Map.Entry<String, String> entry : entries){
+			for(Map.Entry<String, String> entry : parameters.entrySet()){
 				parameter += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8") + "&";
 			}
 

@@ -31,8 +31,7 @@ public class RankingViewActivity extends ListActivity implements RankingManager.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ranking);
 
-        final View backButton = findViewById(R.id.backButton);
-        backButton.setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				RankingViewActivity.this.finish();
 			}

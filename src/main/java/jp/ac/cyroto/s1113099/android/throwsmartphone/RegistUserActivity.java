@@ -37,8 +37,7 @@ public class RegistUserActivity extends Activity implements RankingManager.Conne
 
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         
-        ((TextView)findViewById(R.id.modelNameText)).setText(android.os.
-                Build.MODEL);
+        ((TextView)findViewById(R.id.modelNameText)).setText(Build.MODEL);
         
         findViewById(R.id.registButton).setOnClickListener(
                 new View.OnClickListener() {

@@ -113,7 +113,7 @@ public class SettingsActivity extends Activity {
             }
         });
         
-        ((Button)findViewById(R.id.backButton)).
+        findViewById(R.id.backButton).
                 setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
