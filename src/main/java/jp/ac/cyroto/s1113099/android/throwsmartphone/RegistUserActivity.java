@@ -87,10 +87,10 @@ public class RegistUserActivity extends Activity implements RankingManager.Conne
             // If "id" or "key" is missing, getLong or getString throws before commit, so nothing
             // is stored. The flag is therefore only true together with an id and key.
             pref.edit()
-                .putLong("id", resultObj.getLong("id"))
-                .putString("key", resultObj.getString("key"))
-                .putString("name", userName)
-                .putBoolean("regist_user", true)
+                .putLong(Pref.USER_ID, resultObj.getLong("id"))
+                .putString(Pref.USER_KEY, resultObj.getString("key"))
+                .putString(Pref.USER_NAME, userName)
+                .putBoolean(Pref.REGIST_USER, true)
                 .commit();
         } catch (JSONException e) {
             e.printStackTrace();

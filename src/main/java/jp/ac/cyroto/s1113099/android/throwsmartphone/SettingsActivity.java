@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import com.google.ads.AdView;
 
+import jp.ac.cyroto.s1113099.android.throwsmartphone.Pref.Default;
+
 /**
  * Activity of setting screen.
  *
@@ -49,7 +51,7 @@ public class SettingsActivity extends Activity {
             public void onClick(View v) {
                 // The flag is read on each click, so the button unregisters or opens registration
                 // according to the stored state at that moment.
-                if (pref.getBoolean("regist_user", false)) {
+                if (pref.getBoolean(Pref.REGIST_USER, Default.REGIST_USER)) {
                     
                     // Call unregist dialog
                     new AlertDialog.Builder(SettingsActivity.this)
@@ -79,8 +81,8 @@ public class SettingsActivity extends Activity {
                                             // registration is cleared. An unregistered state
                                             // therefore sends id -1 and an empty key.
                                             RankingManager.unregistUser(
-                                                    pref.getLong("id", -1), 
-                                                    pref.getString("key", ""),
+                                                    pref.getLong(Pref.USER_ID, Default.USER_ID), 
+                                                    pref.getString(Pref.USER_KEY, Default.USER_KEY),
                                                     unregistConnectionListener);
                                         }
                                     })
@@ -101,7 +103,7 @@ public class SettingsActivity extends Activity {
         // check box to make throwing sound
         playSoundCheckBox= (CheckBox)findViewById(R.id.playSoundCheckBox);
         // Sound is on until the user first changes the box.
-        playSoundCheckBox.setChecked(pref.getBoolean("sound", true));
+        playSoundCheckBox.setChecked(pref.getBoolean(Pref.SOUND_MODE, Default.SOUND_MODE));
         playSoundCheckBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -109,7 +111,7 @@ public class SettingsActivity extends Activity {
                     boolean isChecked) {
                 // Each toggle is written at once, so the setting survives if the activity is
                 // killed.
-                pref.edit().putBoolean("sound", isChecked).commit();
+                pref.edit().putBoolean(Pref.SOUND_MODE, isChecked).commit();
             }
         });
         
@@ -139,10 +141,10 @@ public class SettingsActivity extends Activity {
 
             // Clear registration data
             pref.edit()
-                    .putLong("id", -1)
-                    .putString("key", "")
-                    .putString("name", "")
-                    .putBoolean("regist_user", false)
+                    .putLong(Pref.USER_ID, Default.USER_ID)
+                    .putString(Pref.USER_KEY, Default.USER_KEY)
+                    .putString(Pref.USER_NAME, Default.USER_NAME)
+                    .putBoolean(Pref.REGIST_USER, Default.REGIST_USER)
                     .commit();
 
             Toast.makeText(SettingsActivity.this, R.string.unregist_success,
@@ -179,8 +181,8 @@ public class SettingsActivity extends Activity {
         super.onResume();
         
         // Change view depenging on whether user is registed or not
-        if (pref.getBoolean("regist_user", false)) {
-            registName.setText(pref.getString("name", ""));
+        if (pref.getBoolean(Pref.REGIST_USER, Default.REGIST_USER)) {
+            registName.setText(pref.getString(Pref.USER_NAME, Default.USER_NAME));
             registButton.setText(R.string.unregist_user);
         } else {
             registName.setText(R.string.not_regist);
