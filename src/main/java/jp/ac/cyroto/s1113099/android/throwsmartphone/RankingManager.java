@@ -104,8 +104,8 @@ public class RankingManager {
 					http.setReadTimeout(TIMEOUT);
 					http.connect();
 
-					int error_code = http.getResponseCode();
-					if(error_code == 200){
+					int responseCode = http.getResponseCode();
+					if(responseCode == 200){
 						InputStream in = http.getInputStream();
 						String body = new String();
 						byte[] buff = new byte[1024];
@@ -125,7 +125,7 @@ public class RankingManager {
 
 						//たぶん、なにかうまくいかなかった
 						handler.sendMessage(handler.obtainMessage(CONNECTION_FAILURE,
-								new Object[]{listener, id, error_code}));
+								new Object[]{listener, id, responseCode}));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -169,8 +169,8 @@ public class RankingManager {
 					http.setReadTimeout(TIMEOUT);
 					http.connect();
 
-					int error_code = http.getResponseCode();
-					if(error_code == 200){
+					int responseCode = http.getResponseCode();
+					if(responseCode == 200){
 						InputStream in = http.getInputStream();
 						String body = new String();
 						byte[] buff = new byte[1024];
@@ -190,7 +190,7 @@ public class RankingManager {
 
 						//たぶん、なにかうまくいかなかった
 						handler.sendMessage(handler.obtainMessage(CONNECTION_FAILURE,
-								new Object[]{listener, id, error_code}));
+								new Object[]{listener, id, responseCode}));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -230,8 +230,8 @@ public class RankingManager {
 					http.setReadTimeout(TIMEOUT);
 					http.connect();
 
-					int error_code = http.getResponseCode();
-					if(error_code == 200){
+					int responseCode = http.getResponseCode();
+					if(responseCode == 200){
 						InputStream in = http.getInputStream();
 						String body = new String();
 						byte[] buff = new byte[1024];
@@ -249,7 +249,7 @@ public class RankingManager {
 						http.disconnect();
 						//たぶん、なにかうまくいかなかった
 						handler.sendMessage(handler.obtainMessage(CONNECTION_FAILURE,
-								new Object[]{listener, id, error_code}));
+								new Object[]{listener, id, responseCode}));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -284,8 +284,8 @@ public class RankingManager {
 					http.setReadTimeout(TIMEOUT);
 					http.connect();
 
-					int error_code = http.getResponseCode();
-					if(error_code == 200){
+					int responseCode = http.getResponseCode();
+					if(responseCode == 200){
 						InputStream in = http.getInputStream();
 						String body = new String();
 						byte[] buff = new byte[1024];
@@ -305,7 +305,7 @@ public class RankingManager {
 
 						//たぶん、なにかうまくいかなかった
 						handler.sendMessage(handler.obtainMessage(CONNECTION_FAILURE,
-								new Object[]{listener, id, error_code}));
+								new Object[]{listener, id, responseCode}));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -337,8 +337,8 @@ public class RankingManager {
 					http.setReadTimeout(TIMEOUT);
 					http.connect();
 
-					int error_code = http.getResponseCode();
-					if(error_code == 200){
+					int responseCode = http.getResponseCode();
+					if(responseCode == 200){
 						InputStream in = http.getInputStream();
 						ByteArrayOutputStream body = new ByteArrayOutputStream();
 						byte[] buff = new byte[1024];
@@ -374,7 +374,7 @@ public class RankingManager {
 
 						//たぶん、なにかうまくいかなかった
 						handler.sendMessage(handler.obtainMessage(RECEIVE_FAILURE,
-								new Object[]{listener, id, error_code}));
+								new Object[]{listener, id, responseCode}));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
